@@ -52,7 +52,10 @@ public class ReceiverThread extends Thread {
                     // Read until '#' (35), end of stream or timeout without new data
                     while ((oneChar != 35) && System.currentTimeMillis() < currentTime && oneChar != -1) {
 
-                        responseBuilder.append((char) oneChar);
+                        // Each character is appended once; -2 marks it as taken until the next
+                        // one is read.
+                        if (oneChar != -2) responseBuilder.append((char) oneChar);
+                        oneChar = -2;
                         if (lector.ready()) {
                             oneChar = lector.read();
                             currentTime = System.currentTimeMillis() + miliTimeout;

@@ -185,9 +185,9 @@ public class CkSocket extends Socket implements CommandeResponseListener {
 
         if (address != null && port != -1 && password != -1) {
             ready = false;
-            // Only a pair of live threads counts as running. If either is missing or dead, fresh
-            // ones replace both.
-            if((senderThread != null && receiverThread != null) && senderThread.isAlive() && receiverThread.isAlive()){
+            // The sender ends once it has connected, so a live receiver counts as running. If it
+            // is missing or dead, fresh threads replace both.
+            if((senderThread != null && receiverThread != null) && receiverThread.isAlive()){
                 throw new AlreadyRunningException();
             }
             else{

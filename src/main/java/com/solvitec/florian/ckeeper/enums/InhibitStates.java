@@ -1,0 +1,6 @@
+package com.solvitec.florian.ckeeper.enums;
+
+public enum InhibitStates {
+    NotInhibited,
+    Inhibited
+}

@@ -1,0 +1,4 @@
+package com.solvitec.florian.ckeeper.exceptions;
+
+public class NotSupportedException extends Exception {
+}

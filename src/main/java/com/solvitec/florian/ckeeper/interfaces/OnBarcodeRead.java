@@ -1,0 +1,5 @@
+package com.solvitec.florian.ckeeper.interfaces;
+
+public interface OnBarcodeRead {
+    void onBarcodeRead(String barcode);
+}

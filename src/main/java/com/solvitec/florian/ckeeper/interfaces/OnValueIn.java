@@ -1,0 +1,5 @@
+package com.solvitec.florian.ckeeper.interfaces;
+
+public interface OnValueIn {
+    void onValueIn(int codMessage, int amount, byte quantity);
+}

@@ -1,0 +1,5 @@
+package com.solvitec.florian.ckeeper.interfaces;
+
+public interface OnWarning {
+    void onWarning(long recyclerId, String errCode);
+}
