@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
 
@@ -327,16 +328,10 @@ public class CashUnit {
                 return ok(code, low, full, coinBox, noteBox);
             }
             case "17": {
-                List<Integer> held = new ArrayList<>();
-                for (Map.Entry<Integer, Denom> e : denoms.entrySet()) {
-                    if (e.getValue().cashBox > 0) {
-                        held.add(e.getKey());
-                    }
-                }
-                if (held.isEmpty()) {
+                String values = denomsWhere(d -> d.cashBox > 0);
+                if (values.isEmpty()) {
                     return ok(code);
                 }
-                String values = held.stream().map(String::valueOf).collect(Collectors.joining(","));
                 return ok(code, CC, values, join(list(values), d -> d.cashBox));
             }
             case "11": {
@@ -419,7 +414,7 @@ public class CashUnit {
                 return ok(code);
             }
             case "79": {
-                String values = denoms.keySet().stream().map(String::valueOf).collect(Collectors.joining(","));
+                String values = denomsWhere(d -> true);
                 String ccs = all.stream().map(d -> CC).collect(Collectors.joining(","));
                 return ok(code, values, join(all, f[2].equals("1") ? d -> d.cashBox : d -> d.level), ccs);
             }
@@ -454,7 +449,7 @@ public class CashUnit {
                     return refuse(code, 3, "Unknown currency");
                 }
                 if (code.equals("78")) {
-                    return ok(code, denomsOf(COINS), denomsOf(NOTES));
+                    return ok(code, denomsWhere(d -> d.kind == COINS), denomsWhere(d -> d.kind == NOTES));
                 }
                 if (code.equals("86")) {
                     return ok(code, 2, 1);
@@ -503,8 +498,9 @@ public class CashUnit {
         }
     }
 
-    private String denomsOf(int kind) {
-        return denoms.entrySet().stream().filter(e -> e.getValue().kind == kind).map(e -> String.valueOf(e.getKey()))
+    /** The denominations that match, as a list such as "5,10". */
+    private String denomsWhere(Predicate<Denom> match) {
+        return denoms.entrySet().stream().filter(e -> match.test(e.getValue())).map(e -> String.valueOf(e.getKey()))
                 .collect(Collectors.joining(","));
     }
 }
