@@ -159,8 +159,8 @@ public class CkSocket extends Socket implements CommandeResponseListener {
 
     /**
      * -1 marks port and seed as unset for initializeConnection. result starts with an empty map,
-     * so getResult is non-null before the first command. The property cache stays null until
-     * properties are fetched.
+     * so getResult is non-null before the first command. The property cache starts empty, so its
+     * getters return null until properties are fetched or set.
      */
     public CkSocket(){
         super();
@@ -172,7 +172,7 @@ public class CkSocket extends Socket implements CommandeResponseListener {
         splitResponseAvailable = lock.newCondition();
         result = new CkResult();
         result.response = new HashMap<>();
-        mapPropietats = null;
+        mapPropietats = new HashMap<>();
         i_CurrOperation = 0;
     }
 
@@ -202,8 +202,12 @@ public class CkSocket extends Socket implements CommandeResponseListener {
                 }
                 if (!error) {
                     // Handshake: field 1 of the reply to $47 is a key, and the answer is that key
-                    // plus the seed. A key of 1000 with seed 234 sends "$57|1234#".
-                    sendRequestToCk("$47#");
+                    // plus the seed. A key of 1000 with seed 234 sends "$57|1234#". A key request
+                    // that fails disconnects before returning false.
+                    if (!sendRequestToCk("$47#")) {
+                        this.Disconnect();
+                        return false;
+                    }
                     int key = Integer.parseInt(splitResponse[1]);
                     key += password;
                     StringBuilder comando = new StringBuilder(250);
@@ -212,8 +216,9 @@ public class CkSocket extends Socket implements CommandeResponseListener {
                     comando.append("#");
                     sendRequestToCk(comando.toString());
                     // Error_Code here belongs to the $57 reply. Code 1, which a timeout also sets,
-                    // returns false without stopping the threads.
+                    // disconnects before returning false.
                     if (Error_Code == 1) {
+                        this.Disconnect();
                         return false;
                     } else {
                         // Field 1 of the $57 reply is read as a version. Only 5 is accepted;
@@ -246,8 +251,7 @@ public class CkSocket extends Socket implements CommandeResponseListener {
 
     /**
      * The property id on the wire is the Property ordinal, so reordering that enum changes which
-     * setting is written. The cached copy changes only when the unit accepts the value, and the
-     * cache exists only after GetAllProperties or StartUp has filled it.
+     * setting is written. The cached copy changes only when the unit accepts the value.
      */
     private void setProperty(Property p, String s){
         StringBuilder comando = new StringBuilder(250);
@@ -987,8 +991,8 @@ public class CkSocket extends Socket implements CommandeResponseListener {
     /**
      * Sends one command and blocks up to one minute for its reply. The lock serialises callers, so
      * only one request is in flight at a time. Returns true only when the reply was not an error.
-     * On timeout Error_Code becomes 1 with "Timeout", and result stays null, so methods that
-     * return result hand back null.
+     * On timeout Error_Code becomes 1 with "Timeout", and on an interrupt 1 with "Interrupted",
+     * whose flag is set again; result stays null, so methods that return result hand back null.
      */
     private Boolean sendRequestToCk(String requestToCk) {
 
@@ -1019,6 +1023,9 @@ public class CkSocket extends Socket implements CommandeResponseListener {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            Error_Code = 1;
+            Error_Description = "Interrupted";
         } finally {
             lock.unlock();
         }

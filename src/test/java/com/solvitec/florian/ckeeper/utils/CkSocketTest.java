@@ -62,6 +62,13 @@ public class CkSocketTest extends PeerTest {
     }
 
     @Test
+    public void connectFailsWhenTheKeyRequestIsRefused() throws Exception {
+        reply("$47|0|3|Busy#", "$57|5#");
+        assertFalse(ck.Connect("localhost", peer.getLocalPort(), closedPort(), ConnTypes.HostMachine, SEED));
+        assertEquals(Arrays.asList("$47#"), requests);
+    }
+
+    @Test
     public void connectToAnotherVersionDisconnects() throws Exception {
         reply("$47|1000#", "$57|4#");
         assertFalse(ck.Connect("localhost", peer.getLocalPort(), closedPort(), ConnTypes.HostMachine, SEED));
@@ -91,7 +98,9 @@ public class CkSocketTest extends PeerTest {
     @Test
     public void propertiesFillTheCacheAndSettersChangeItOnlyWhenAccepted() throws Exception {
         connect();
-        reply("$66|1|" + properties(0) + "#", "$60|1#", "$60|0|5|Read only#", "$39|1|" + properties(100) + "#");
+        reply("$60|1#", "$66|1|" + properties(0) + "#", "$60|1#", "$60|0|5|Read only#", "$39|1|" + properties(100) + "#");
+        ck.setMinFastIn("50");
+        assertEquals("50", ck.getMinFastIn());
         ck.GetAllProperties();
         assertEquals("0", ck.getBCMaxCoins());
         assertEquals("21", ck.getCriticalBehavior());
@@ -101,7 +110,7 @@ public class CkSocketTest extends PeerTest {
         assertEquals("7", ck.getLightTime());
         ck.StartUp(3, 1);
         assertEquals("110", ck.getMaxPayout());
-        assertEquals(Arrays.asList("$66#", "$60|10|900#", "$60|7|9#", "$39|3|1#"), requests);
+        assertEquals(Arrays.asList("$60|11|50#", "$66#", "$60|10|900#", "$60|7|9#", "$39|3|1#"), requests);
     }
 
     // Job 4: taking money
