@@ -40,9 +40,7 @@ public class SenderThread extends Thread {
             e.printStackTrace();
         }
 
-        boolean connected = socket.isConnected();
-
-        if (connected) {
+        if (socket.isConnected()) {
             // The receiver starts only after a successful connect, and ready is set only once the
             // writer exists.
             receiverThread.start();
@@ -58,21 +56,19 @@ public class SenderThread extends Thread {
     }
 
     public void sendRequestToCk(String request){
-        final String req = request;
-
         // Each request is written on its own thread, so two quick calls can reach the socket in
         // either order. A request made before the writer exists is dropped.
         Thread t = new Thread(new Runnable() {
             public void run() {
                 if (escritor != null) {
-                    System.out.println("Sending : " + req);
-                    escritor.print(req);
+                    System.out.println("Sending : " + request);
+                    escritor.print(request);
                     escritor.checkError();
                     // Auto-flush is off, so without this flush the request could stay buffered.
                     escritor.flush();
                 }
                 else {
-                    System.out.println("Not Sending : " + req);
+                    System.out.println("Not Sending : " + request);
                 }
             }
         });
