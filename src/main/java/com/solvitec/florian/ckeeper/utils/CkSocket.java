@@ -212,7 +212,7 @@ public class CkSocket extends Socket implements CommandeResponseListener {
                     key += password;
                     StringBuilder comando = new StringBuilder(250);
                     comando.append("$57|");
-                    comando.append(String.valueOf(key));
+                    comando.append(key);
                     comando.append("#");
                     sendRequestToCk(comando.toString());
                     // Error_Code here belongs to the $57 reply. Code 1, which a timeout also sets,
@@ -921,23 +921,23 @@ public class CkSocket extends Socket implements CommandeResponseListener {
      * A successful reply refreshes the whole property cache, the same way GetAllProperties does.
      */
     public CkResult StartUp(int configId, int device) {
-        StringBuilder com1 = new StringBuilder();
-        com1.append("$39|");
-        com1.append(configId);
-        com1.append("|");
-        com1.append(device);
-        com1.append("#");
-        if(sendRequestToCk(com1.toString())){
+        StringBuilder comand = new StringBuilder();
+        comand.append("$39|");
+        comand.append(configId);
+        comand.append("|");
+        comand.append(device);
+        comand.append("#");
+        if(sendRequestToCk(comand.toString())){
             allProperties();
         }
         return result;
     }
     public CkResult TargetValue(int operation) {
-        StringBuilder com1 = new StringBuilder();
-        com1.append("$51|");
-        com1.append(operation);
-        com1.append("#");
-        if(sendRequestToCk(com1.toString())) {
+        StringBuilder comand = new StringBuilder();
+        comand.append("$51|");
+        comand.append(operation);
+        comand.append("#");
+        if(sendRequestToCk(comand.toString())) {
             result.response.put("Value", splitResponse[2]);
         }
         return result;
@@ -964,11 +964,11 @@ public class CkSocket extends Socket implements CommandeResponseListener {
         return sendRequestToCk(comando.toString());
     }
     public CkResult ValueIn(int operation) {
-        StringBuilder com1 = new StringBuilder();
-        com1.append("$43|");
-        com1.append(Integer.toString(operation));
-        com1.append("#");
-        sendRequestToCk(com1.toString());
+        StringBuilder comand = new StringBuilder();
+        comand.append("$43|");
+        comand.append(operation);
+        comand.append("#");
+        sendRequestToCk(comand.toString());
         // The same test sendRequestToCk returns, read from the field it set.
         if (Error_Code == 0){
             result.response.put("Value", splitResponse[2]);
