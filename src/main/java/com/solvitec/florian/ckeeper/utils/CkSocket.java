@@ -546,9 +546,6 @@ public class CkSocket extends Socket implements CommandeResponseListener {
      * Existing entries are overwritten.
      */
     private void allProperties() {
-        if (mapPropietats == null) {
-            mapPropietats = new HashMap<>();
-        }
         mapPropietats.put(Property.BC_MAX_COINS, splitResponse[2]);
         mapPropietats.put(Property.BC_MIN_VALUE, splitResponse[3]);
         mapPropietats.put(Property.CANCEL_LOW_LEVEL, splitResponse[4]);
